@@ -63,23 +63,21 @@ public class SentronModbusIngestor {
             }
             final Register[] power = master.readMultipleRegisters(unitId, POWER_OFFSET, 2);
             final Register[] energy = master.readMultipleRegisters(unitId, ENERGY_OFFSET, 4);
-            final Instant now = Instant.now();
-            emit(MeasurementType.CURRENT_POWER, decodeFloat32(power[0].getValue(), power[1].getValue()), "W",
-                    now, MeasurementQuality.VALID);
-            emit(MeasurementType.CUMULATIVE_ENERGY, decodeFloat64(energy[0].getValue(), energy[1].getValue(),
-                    energy[2].getValue(), energy[3].getValue()), "Wh", now, MeasurementQuality.VALID);
+            emit(decodeFloat32(power[0].getValue(), power[1].getValue()), decodeFloat64(energy[0].getValue(),
+                    energy[1].getValue(), energy[2].getValue(), energy[3].getValue()), MeasurementQuality.VALID);
         } catch (Exception e) {
             master.disconnect();
             errors.accept(e);
-            final Instant now = Instant.now();
-            emit(MeasurementType.CURRENT_POWER, Double.NaN, "W", now, MeasurementQuality.UNAVAILABLE);
-            emit(MeasurementType.CUMULATIVE_ENERGY, Double.NaN, "Wh", now, MeasurementQuality.UNAVAILABLE);
+            emit(Double.NaN, Double.NaN, MeasurementQuality.UNAVAILABLE);
         }
     }
 
-    private void emit(final MeasurementType type, final double value, final String unit, final Instant timestamp,
-            final MeasurementQuality quality) {
-        measurements.accept(new MachineEnergyMeasurement(sourceId, deviceId, type, value, unit, timestamp, quality));
+    private void emit(final double power, final double energy, final MeasurementQuality quality) {
+        final Instant now = Instant.now();
+        measurements.accept(new MachineEnergyMeasurement(sourceId, deviceId, MeasurementType.CURRENT_POWER, power,
+                "W", now, quality));
+        measurements.accept(new MachineEnergyMeasurement(sourceId, deviceId, MeasurementType.CUMULATIVE_ENERGY,
+                energy, "Wh", now, quality));
     }
 
     public boolean isConnected() {
