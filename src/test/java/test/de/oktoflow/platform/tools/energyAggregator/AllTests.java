@@ -1,7 +1,7 @@
 /*
  * Groups the Energy Aggregator's unit tests into one JUnit 4 suite. Running this single class runs
  * the measurement model, aggregation core, OPC model mapping, OPC server and namespace, and Modbus
- * and MQTT ingestor tests together.
+ * and MQTT ingestor tests and the program start test together.
  */
 package test.de.oktoflow.platform.tools.energyAggregator;
 
@@ -29,7 +29,8 @@ import test.de.oktoflow.platform.tools.energyAggregator.source.ShellyMqttIngesto
         EnergyNamespaceTest.class,
         EnergyAggregatorServerTest.class,
         SentronModbusIngestorTest.class,
-        ShellyMqttIngestorTest.class
+        ShellyMqttIngestorTest.class,
+        EnergyAggregatorMainTest.class
 })
 public class AllTests {
 }
