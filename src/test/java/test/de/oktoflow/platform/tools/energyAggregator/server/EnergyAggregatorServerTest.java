@@ -31,9 +31,8 @@ public class EnergyAggregatorServerTest {
         try {
             Assert.assertTrue(server.isRunning());
             Assert.assertEquals("opc.tcp://127.0.0.1:" + PORT + "/", server.getEndpointUrl());
-            // Four namespace entries are expected for the two configured devices, written as 2 *
-            // 2.
-            Assert.assertEquals(2 * 2, (long) server.getNamespace().size());
+            // Two variables are expected for each of the two configured devices.
+            Assert.assertEquals(2 * 2, server.getNamespace().size());
 
             server.applyUpdate(new MappedModelUpdate("Lathe", "AcActivePowerTotal", 500.0, "W",
                                                      Instant.now(), OpcUaQuality.GOOD));
